@@ -185,7 +185,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 				image.put(Images.Media.DISPLAY_NAME, filename);
 				image.put(Images.Media.DESCRIPTION, "App Image");
 				image.put(Images.Media.DATE_ADDED, System.currentTimeMillis());
-				image.put(Images.Media.MIME_TYPE, "image/jpg");
+				image.put(Images.Media.MIME_TYPE, "image/jpeg");
 				image.put(Images.Media.ORIENTATION, 0);
 				File parent = dir;
 				// The bucket id is the hash of the lower-cased folder path, so every save lands in

@@ -1,0 +1,109 @@
+package com.km.sunnymoonfaces.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.km.sunnymoonfaces.Constant;
+import com.km.sunnymoonfaces.R;
+import com.km.sunnymoonfaces.views.FaceDetectionView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaceDetectionActivityTest {
+
+    private File photo;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new File(Constant.TEMP).mkdirs();
+        // a landscape photo whose EXIF says it is to be turned a quarter clockwise
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 150, 120));
+        photo = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+    }
+
+    private FaceDetectionActivity start() {
+        Intent intent = new Intent().putExtra("inputpath", photo.getAbsolutePath());
+        FaceDetectionActivity activity = Robolectric.buildActivity(FaceDetectionActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void marksTheFaceOnTheUprightPhoto() {
+        FaceDetectionActivity activity = start();
+        FaceDetectionView view = activity.findViewById(R.id.sticker);
+
+        assertEquals(240, view.getBitmap().getWidth());
+        assertEquals(320, view.getBitmap().getHeight());
+        assertEquals("Unable to detect face!", ShadowToast.getTextOfLatestToast());
+        ArrayList<RectF> markers = view.getmListDrawRect();
+        assertEquals(3, markers.size());
+        assertEquals(new RectF(96, 109, 160, 173), markers.get(0));
+
+        touch(view, MotionEvent.ACTION_DOWN, 128, 141);
+        touch(view, MotionEvent.ACTION_MOVE, 138, 161);
+        touch(view, MotionEvent.ACTION_UP, 138, 161);
+        assertEquals(new RectF(106, 129, 170, 193), markers.get(0));
+
+        activity.findViewById(R.id.imageButtonActivityStickerCloseNotification).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.relativeLayoutActivityStickerInfo).getVisibility());
+    }
+
+    @Test
+    public void doneCutsTheFaceOutAndOpensTheCollage() {
+        FaceDetectionActivity activity = start();
+        activity.findViewById(R.id.imageButtonDone).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StickerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        File face = new File(next.getStringExtra("inputpath"));
+        assertEquals(new File(Constant.TEMP), face.getParentFile());
+        Bitmap cut = BitmapFactory.decodeFile(face.getAbsolutePath());
+        assertNotNull(cut);
+        assertEquals(0, Color.alpha(cut.getPixel(0, 0)));
+        assertEquals(255, Color.alpha(cut.getPixel(cut.getWidth() / 2, cut.getHeight() / 2)));
+        ArrayList<Rect> erase = (ArrayList<Rect>) next.getSerializableExtra("array");
+        assertEquals(2, erase.size());
+    }
+}
