@@ -1,7 +1,6 @@
 package com.km.sunnymoonfaces.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
@@ -60,6 +58,9 @@ public class FaceDetectionActivityTest {
         Intent intent = new Intent().putExtra("inputpath", photo.getAbsolutePath());
         FaceDetectionActivity activity = Robolectric.buildActivity(FaceDetectionActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric has no screen to draw to: draw the window once, as the user sees it
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         return activity;
     }
 
@@ -100,7 +101,9 @@ public class FaceDetectionActivityTest {
         File face = new File(next.getStringExtra("inputpath"));
         assertEquals(new File(Constant.TEMP), face.getParentFile());
         Bitmap cut = BitmapFactory.decodeFile(face.getAbsolutePath());
-        assertNotNull(cut);
+        // the face box around the markers' eyes, 128 x 144 on the screen, in the photo's pixels
+        assertEquals(96, cut.getWidth());
+        assertEquals(108, cut.getHeight());
         assertEquals(0, Color.alpha(cut.getPixel(0, 0)));
         assertEquals(255, Color.alpha(cut.getPixel(cut.getWidth() / 2, cut.getHeight() / 2)));
         ArrayList<Rect> erase = (ArrayList<Rect>) next.getSerializableExtra("array");
