@@ -104,7 +104,10 @@ public class FaceDetectionActivityTest {
         // the face box around the markers' eyes, 128 x 144 on the screen, in the photo's pixels
         assertEquals(96, cut.getWidth());
         assertEquals(108, cut.getHeight());
+        // outside the oval nothing is left; within it the edge fades into the opaque middle
         assertEquals(0, Color.alpha(cut.getPixel(0, 0)));
+        int edge = Color.alpha(cut.getPixel(3, cut.getHeight() / 2));
+        assertTrue(edge > 0 && edge < 128);
         assertEquals(255, Color.alpha(cut.getPixel(cut.getWidth() / 2, cut.getHeight() / 2)));
         ArrayList<Rect> erase = (ArrayList<Rect>) next.getSerializableExtra("array");
         assertEquals(2, erase.size());

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
@@ -76,7 +77,7 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void theGridListsThePicturesNewestFirstAndOpensOne() {
+    public void theGridListsThePicturesNewestFirstAndOpensOne() throws Exception {
         GalleryActivity gallery = openGallery();
         GridView grid = gallery.findViewById(R.id.gridview);
 
@@ -84,6 +85,13 @@ public class GalleryActivityTest {
         assertEquals(pictures[2].getAbsolutePath(), grid.getAdapter().getItem(0));
         assertEquals(pictures[0].getAbsolutePath(), grid.getAdapter().getItem(1));
         assertEquals(pictures[1].getAbsolutePath(), grid.getAdapter().getItem(2));
+        // Picasso decodes the thumbnails on its own threads and hands them over in batches
+        ImageView thumbnail = grid.getChildAt(2).findViewById(R.id.imageView1);
+        for (int i = 0; i < 50 && thumbnail.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertNotNull(thumbnail.getDrawable());
 
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         Intent full = shadowOf(gallery).getNextStartedActivity();
