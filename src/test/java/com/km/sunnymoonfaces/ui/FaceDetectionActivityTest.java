@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -64,11 +63,6 @@ public class FaceDetectionActivityTest {
         return activity;
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     @Test
     public void marksTheFaceOnTheUprightPhoto() {
         FaceDetectionActivity activity = start();
@@ -81,9 +75,9 @@ public class FaceDetectionActivityTest {
         assertEquals(3, markers.size());
         assertEquals(new RectF(96, 109, 160, 173), markers.get(0));
 
-        touch(view, MotionEvent.ACTION_DOWN, 128, 141);
-        touch(view, MotionEvent.ACTION_MOVE, 138, 161);
-        touch(view, MotionEvent.ACTION_UP, 138, 161);
+        StickerActivityTest.touch(view, MotionEvent.ACTION_DOWN, 128, 141);
+        StickerActivityTest.touch(view, MotionEvent.ACTION_MOVE, 138, 161);
+        StickerActivityTest.touch(view, MotionEvent.ACTION_UP, 138, 161);
         assertEquals(new RectF(106, 129, 170, 193), markers.get(0));
 
         activity.findViewById(R.id.imageButtonActivityStickerCloseNotification).performClick();

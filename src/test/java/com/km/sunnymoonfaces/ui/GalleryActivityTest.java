@@ -99,20 +99,6 @@ public class GalleryActivityTest {
         assertEquals(pictures[0].getAbsolutePath(), full.getStringExtra("url"));
     }
 
-    private static void touch(View view, int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
     private static float scale(ImageView view) {
         float[] values = new float[9];
         view.getImageMatrix().getValues(values);
@@ -130,10 +116,10 @@ public class GalleryActivityTest {
         assertEquals(320 / 300f, scale(image), 0.01);
 
         // fingers 200 px apart begin the pinch, and spreading them to 300 px zooms by 1.5
-        touch(image, MotionEvent.ACTION_DOWN, 80, 235);
-        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 235, 240, 235);
-        touch(image, MotionEvent.ACTION_MOVE, 60, 235, 260, 235);
-        touch(image, MotionEvent.ACTION_MOVE, 10, 235, 310, 235);
+        StickerActivityTest.touch(image, MotionEvent.ACTION_DOWN, 80, 235);
+        StickerActivityTest.touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 235, 240, 235);
+        StickerActivityTest.touch(image, MotionEvent.ACTION_MOVE, 60, 235, 260, 235);
+        StickerActivityTest.touch(image, MotionEvent.ACTION_MOVE, 10, 235, 310, 235);
         assertEquals(1.5f * 320 / 300f, scale(image), 0.01);
     }
 

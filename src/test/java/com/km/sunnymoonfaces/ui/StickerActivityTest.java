@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.km.sunnymoonfaces.Constant;
 import com.km.sunnymoonfaces.Image;
@@ -69,8 +70,8 @@ public class StickerActivityTest {
         assertEquals(bottom, image.getMaxY(), 1);
     }
 
-    /** A touch event of one or two fingers at x0, y0 and x1, y1. */
-    private void touch(int action, float... xy) {
+    /** Dispatches a touch event of one or two fingers at x0, y0 and x1, y1 to view. */
+    static void touch(View view, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -104,32 +105,32 @@ public class StickerActivityTest {
         float y = face.getCenterY();
         float scaleX = face.getScaleX();
         float scaleY = face.getScaleY();
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_MOVE, x + 20, y + 10);
-        touch(MotionEvent.ACTION_UP, x + 20, y + 10);
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x + 20, y + 10);
+        touch(view, MotionEvent.ACTION_UP, x + 20, y + 10);
         assertEquals(x + 20, face.getCenterX(), 0.01);
         assertEquals(y + 10, face.getCenterY(), 0.01);
 
         // two fingers 40 px apart side by side end 80 px apart one above the other
         x += 20;
         y += 10;
-        touch(MotionEvent.ACTION_DOWN, x - 20, y);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
-        touch(MotionEvent.ACTION_MOVE, x, y - 40, x, y + 40);
+        touch(view, MotionEvent.ACTION_DOWN, x - 20, y);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
+        touch(view, MotionEvent.ACTION_MOVE, x, y - 40, x, y + 40);
         assertEquals(2 * scaleX, face.getScaleX(), 0.01);
         assertEquals(2 * scaleY, face.getScaleY(), 0.01);
         assertEquals(Math.PI / 2, face.getAngle(), 0.01);
         assertEquals(x, face.getCenterX(), 0.01);
 
         // the finger left down drags on from where the face is
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 40, x, y + 40);
-        touch(MotionEvent.ACTION_MOVE, x + 10, y - 40);
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 40, x, y + 40);
+        touch(view, MotionEvent.ACTION_MOVE, x + 10, y - 40);
         assertEquals(x + 10, face.getCenterX(), 0.01);
         assertEquals(2 * scaleX, face.getScaleX(), 0.01);
 
         // pinching to a few pixels would leave nothing to touch: the face keeps its size
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 10, y - 40, x + 10, y + 40);
-        touch(MotionEvent.ACTION_MOVE, x + 10, y - 1, x + 10, y + 1);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 10, y - 40, x + 10, y + 40);
+        touch(view, MotionEvent.ACTION_MOVE, x + 10, y - 1, x + 10, y + 1);
         assertEquals(2 * scaleX, face.getScaleX(), 0.01);
     }
 
