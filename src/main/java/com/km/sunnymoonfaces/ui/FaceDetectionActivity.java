@@ -254,6 +254,9 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 					(mRightEye.x + (mGapBetweenEYes / 2)),
 					(mLeftEye.y + ((3 * mGapBetweenEYes) / 2)));
 			String mFilePath = cutAndSave(mReacFace,mReacFeatures, mReacMouth);
+			if (mFilePath == null) {
+				break;
+			}
 			ArrayList<Rect> mlist = new ArrayList<Rect>() ;
 			mlist.add(eraseEyeRect) ;
 			mlist.add(eraseMouthRect) ;
@@ -467,9 +470,8 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 	}
 
 	/**
-	 * The file is named after the current millisecond time with no extension. The path is returned
-	 * even when opening or writing fails, so callers may receive a path to a missing or empty
-	 * file.
+	 * The file is named after the current millisecond time with no extension. Returns null when
+	 * opening or writing fails.
 	 */
 	private String saveOutput(Bitmap croppedImage) {
 		String mFilePath ;
@@ -481,13 +483,14 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 			try {
 				outputStream = getContentResolver().openOutputStream(
 						mImageCaptureUri);
-				if (outputStream != null) {
-					croppedImage.compress(Bitmap.CompressFormat.PNG, 100,
-							outputStream);
+				if (outputStream != null && !croppedImage.compress(Bitmap.CompressFormat.PNG, 100,
+						outputStream)) {
+					mFilePath = null;
 				}
 			} catch (IOException ex) {
 				Log.e("TAG",
 						"Cannot open file: " + mImageCaptureUri, ex);
+				mFilePath = null;
 			} finally {
 				try {
 					if (outputStream != null) {

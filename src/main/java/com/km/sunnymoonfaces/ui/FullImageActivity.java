@@ -128,11 +128,8 @@ public class FullImageActivity extends Activity implements View.OnClickListener 
 			break;
 		case R.id.ButtonShare:
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-			// Uri.parse of a bare file path gives a URI with no scheme, so the receiving app gets
-			// the path string as the stream.
-			Uri phototUri = Uri.parse(imageurl);
-			sharingIntent.setData(phototUri);
-			sharingIntent.setType("image/png");
+			Uri phototUri = Uri.fromFile(new File(imageurl));
+			sharingIntent.setDataAndType(phototUri, "image/png");
 			sharingIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
 			startActivity(Intent.createChooser(sharingIntent,
 					"Share image using"));

@@ -125,8 +125,8 @@ public class GalleryActivity extends Activity {
     }
 
     /**
-     * Rebuilds the list and a new adapter from scratch each call; a missing folder gives an empty
-     * grid.
+     * Rebuilds the list and a new adapter from scratch each call; a missing or unreadable folder
+     * gives an empty grid.
      */
     private void fillGallery() {
         ArrayList<FileItem> mList = new ArrayList<>();
@@ -134,9 +134,8 @@ public class GalleryActivity extends Activity {
         File f = new File(Constant.FRUITFACE);
         if (f.exists()) {
             File[] files = f.listFiles();
-            // listFiles returns null when the path is not a readable directory, which would throw
-            // here.
-            for (int i = 0; i < files.length; i++) {
+            // listFiles returns null when the path is not a readable directory: the grid is empty.
+            for (int i = 0; files != null && i < files.length; i++) {
 
                 // Subfolders are skipped; only plain files become grid items.
                 if (files[i].isFile()) {

@@ -140,14 +140,15 @@ public class MainActivity extends Activity {
         // A cancelled pick or other non-OK result does nothing.
         if (resultCode == Activity.RESULT_OK) {
             Uri currImageURI = null;
+            Cursor cursor = null;
             try {
                 if (data != null) {
                     currImageURI = data.getData();
                 }
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 // With a null URI or a provider lacking the DATA column, this or the next lines
-                // throw and the catch below logs it, so nothing opens.
-                Cursor cursor = getContentResolver().query(currImageURI, filePathColumn, null, null, null);
+                // throw and the catch below logs it and closes the cursor, so nothing opens.
+                cursor = getContentResolver().query(currImageURI, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 // The file system path is kept in a field because BackgroundTask also sends it on
@@ -164,6 +165,9 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }

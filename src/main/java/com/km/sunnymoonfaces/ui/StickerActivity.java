@@ -153,7 +153,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 
 	/**
 	 * Writes a JPEG named by the current millisecond time, then registers it with MediaStore so it
-	 * shows up in the gallery.
+	 * shows up in the gallery. A file that can't be written is neither registered nor reported saved.
 	 */
 	private void saveOutput(Bitmap croppedImage) {
 		String filePath = Constant.FRUITFACE;
@@ -168,11 +168,12 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 			OutputStream outputStream = null;
 			try {
 				outputStream = getContentResolver().openOutputStream(uri);
-				if (outputStream != null) {
-					croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+				if (outputStream != null && !croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+					return;
 				}
 			} catch (IOException ex) {
 				Log.e("KM", "Cannot open file: " + uri, ex);
+				return;
 			} finally {
 				try {
 					outputStream.close();
@@ -184,7 +185,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 				image.put(Images.Media.TITLE, getString(R.string.app_name));
 				image.put(Images.Media.DISPLAY_NAME, filename);
 				image.put(Images.Media.DESCRIPTION, "App Image");
-				image.put(Images.Media.DATE_ADDED, System.currentTimeMillis());
+				image.put(Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 				image.put(Images.Media.MIME_TYPE, "image/jpeg");
 				image.put(Images.Media.ORIENTATION, 0);
 				File parent = dir;
@@ -192,7 +193,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 				// the same gallery bucket.
 				image.put(Images.ImageColumns.BUCKET_ID, parent.toString().toLowerCase().hashCode());
 				image.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, parent.getName().toLowerCase());
-				image.put(Images.Media.SIZE, filename.length());
+				image.put(Images.Media.SIZE, new File(filePath).length());
 				image.put("_data", filePath);
 				getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, image);
 				Toast.makeText(getApplicationContext(), "File  Saved in Gallery " + filename, Toast.LENGTH_SHORT).show();

@@ -223,6 +223,8 @@ public interface ActionListener {
             float newWidth = getWidth();
             gapRect.top = (float) (getHeight() - newheight) / 2;
             gapRect.bottom = (float) (getHeight() - newheight) / 2;
+            gapRect.left = 0;
+            gapRect.right = 0;
 
             // If the bitmap would be taller than the view, it is fitted to the height instead. For
             // a 1080x1200 view and a 1000x2000 bitmap, ratio is 0.5, so newheight 2160 > 1200
@@ -345,9 +347,12 @@ public interface ActionListener {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mode = ModifyMode.None;
                 break;
         }
+        // Added images are selected, moved, scaled and rotated by CustomTouch.
+        multiTouchController.onTouchEvent(event);
 
         invalidate();
         return true;

@@ -158,6 +158,8 @@ public class StickerView extends View implements CustomTouch.CommonListener {
             float newWidth = point.x;
             gapRect.top = (float) (point.y - newheight) / 2;
             gapRect.bottom = (float) (point.y - newheight) / 2;
+            gapRect.left = 0;
+            gapRect.right = 0;
 
             if (newheight > point.y * 1.0f) {
                 newheight = point.y;
@@ -176,8 +178,6 @@ public class StickerView extends View implements CustomTouch.CommonListener {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The touch overlay is drawn first here, so the border and the photo paint over it.
-        if (mShowDebugInfo) printOnScreen(canvas);
         // The border is laid out with its own local gaps, so gapRect keeps describing only the
         // photo. It is drawn before the photo so that the photo sits on top.
         if (mBorderBitmap != null) {
@@ -210,6 +210,8 @@ public class StickerView extends View implements CustomTouch.CommonListener {
             float newWidth = getWidth();
             gapRect.top = (float) (getHeight() - newheight) / 2;
             gapRect.bottom = (float) (getHeight() - newheight) / 2;
+            gapRect.left = 0;
+            gapRect.right = 0;
 
             if (newheight > getHeight() * 1.0f) {
                 newheight = getHeight();
@@ -233,6 +235,9 @@ public class StickerView extends View implements CustomTouch.CommonListener {
                 }
             }
         }
+        // The touch overlay is drawn last so that it appears above the border, the photo and the
+        // images.
+        if (mShowDebugInfo) printOnScreen(canvas);
     }
 
     public void trackballClicked() {

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.km.sunnymoonfaces.Constant;
+import com.km.sunnymoonfaces.Image;
 import com.km.sunnymoonfaces.R;
 import com.km.sunnymoonfaces.views.FaceDetectionView;
 
@@ -80,8 +81,34 @@ public class FaceDetectionActivityTest {
         StickerActivityTest.touch(view, MotionEvent.ACTION_UP, 138, 161);
         assertEquals(new RectF(106, 129, 170, 193), markers.get(0));
 
+        // an image added to the view, below the markers, is dragged on its own
+        Image image = new Image(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), activity.getResources());
+        view.init(image);
+        view.loadImages(activity, new Rect(100, 350, 164, 414));
+        StickerActivityTest.touch(view, MotionEvent.ACTION_DOWN, 132, 382);
+        StickerActivityTest.touch(view, MotionEvent.ACTION_MOVE, 152, 392);
+        StickerActivityTest.touch(view, MotionEvent.ACTION_UP, 152, 392);
+        assertEquals(152, image.getCenterX(), 0.01);
+        assertEquals(392, image.getCenterY(), 0.01);
+        assertEquals(new RectF(106, 129, 170, 193), markers.get(0));
+
         activity.findViewById(R.id.imageButtonActivityStickerCloseNotification).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.relativeLayoutActivityStickerInfo).getVisibility());
+    }
+
+    @Test
+    public void aWidePhotoAfterATallOneIsDrawnWithoutSideGaps() {
+        FaceDetectionView view = start().findViewById(R.id.sticker);
+        Bitmap photo = view.getBitmap();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.setBitmap(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        assertTrue(view.gapRect.left > 0);
+
+        view.setBitmap(photo);
+        view.draw(canvas);
+        assertEquals(0, view.gapRect.left, 0.01);
+        assertEquals(0, view.gapRect.right, 0.01);
     }
 
     @Test

@@ -142,7 +142,23 @@ public class GalleryActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse(pictures[0].getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(pictures[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(pictures[0]), send.getData());
+        assertEquals("image/png", send.getType());
+    }
+
+    @Test
+    public void aFolderThatCannotBeListedShowsAnEmptyGrid() throws Exception {
+        MainActivityTest.removeFolders();
+        File folder = new File(Constant.FRUITFACE);
+        try {
+            // it exists, but as a file, so listing it gives nothing
+            assertTrue(folder.createNewFile());
+            GridView grid = openGallery().findViewById(R.id.gridview);
+            assertEquals(0, grid.getAdapter().getCount());
+        } finally {
+            folder.delete();
+        }
     }
 
     @Test

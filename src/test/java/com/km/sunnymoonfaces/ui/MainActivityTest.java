@@ -51,8 +51,8 @@ public class MainActivityTest {
         return found.get(0);
     }
 
-    @Test
-    public void startMakesTheFoldersAndLinksAboutAds() {
+    /** Removes the app's folders and the files in them. */
+    static void removeFolders() {
         for (File folder : new File[] {new File(Constant.TEMP), new File(Constant.FRUITFACE)}) {
             File[] files = folder.listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
@@ -60,6 +60,11 @@ public class MainActivityTest {
             }
             folder.delete();
         }
+    }
+
+    @Test
+    public void startMakesTheFoldersAndLinksAboutAds() {
+        removeFolders();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertTrue(new File(Constant.FRUITFACE).isDirectory());

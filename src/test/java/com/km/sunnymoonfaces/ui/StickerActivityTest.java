@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -91,6 +93,26 @@ public class StickerActivityTest {
         assertNotSame(moon, view.getBitmap());
         // sun2's place (90, 112.5, 210, 247.5)
         assertBounds(96, 141.5f, 224, 285.3f, face());
+    }
+
+    @Test
+    public void aWideFrameAfterATallOneIsMappedAndDrawnWithoutSideGaps() {
+        Bitmap frame = view.getBitmap();
+        Bitmap tall = Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888);
+        Point size = new Point(view.getWidth(), view.getHeight());
+        view.setBitmap(tall);
+        view.calculateGapRect(size);
+        view.setBitmap(frame);
+        view.calculateGapRect(size);
+        assertEquals(0, view.mapPoints(size, 0, 0).x, 0.01);
+
+        Canvas canvas = new Canvas(Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888));
+        view.setBitmap(tall);
+        view.draw(canvas);
+        view.setBitmap(frame);
+        view.draw(canvas);
+        assertEquals(0, view.gapRect.left, 0.01);
+        assertEquals(0, view.gapRect.right, 0.01);
     }
 
     @Test
