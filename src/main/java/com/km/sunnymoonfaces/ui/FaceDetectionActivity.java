@@ -55,7 +55,7 @@ import java.util.ArrayList;
 public class FaceDetectionActivity extends FragmentActivity implements View.OnClickListener {
 
 	private Point screen;
-	private Drawable mCheekDetector, mMouthDetector;
+	private Drawable mEyeDetector, mMouthDetector;
 
 	/**
 	 * Only one face is searched for, so faces[0] is the sole result and mList receives at most
@@ -88,7 +88,7 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 		this.screen = this.getDisplaySize(display);
 		mView = (FaceDetectionView) findViewById(R.id.sticker);
 		final Resources resources = getResources();
-		mCheekDetector = resources.getDrawable(R.drawable.eye_detection);
+		mEyeDetector = resources.getDrawable(R.drawable.eye_detection);
 		mMouthDetector = resources.getDrawable(R.drawable.mouth_detection);
 		Bundle bundle = getIntent().getExtras();
 		relativeLayoutActivityStickerInfo = (RelativeLayout) findViewById(R.id.relativeLayoutActivityStickerInfo);
@@ -204,10 +204,10 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 				LeftRect.inset(-eyes_distance / 2, -eyes_distance / 2);
 				rightRect.inset(-eyes_distance / 2, -eyes_distance / 2);
 				mouthRect.inset(-eyes_distance / 2, -eyes_distance / 2);
-				int intrinsicEyeHalfWidth = mCheekDetector.getIntrinsicWidth() / 2;
+				int intrinsicEyeHalfWidth = mEyeDetector.getIntrinsicWidth() / 2;
 				int intrinsicMouthHalfHight = mMouthDetector
 						.getIntrinsicHeight() / 2;
-				int intrinsicEyeHalfHeight = mCheekDetector
+				int intrinsicEyeHalfHeight = mEyeDetector
 						.getIntrinsicHeight() / 2;
 				int intrinsicMouthHalfWidth = mMouthDetector
 						.getIntrinsicWidth() / 2;

@@ -62,7 +62,7 @@ public class FaceDetectionView extends View implements CustomTouch.CommonListene
     /** A drawing paint that is used repeatedly to draw objects on the screen. */
     private Paint mPaint = new Paint();
 
-    private Drawable mCheekDetector;
+    private Drawable mEyeDetector;
 
     private Drawable mMouthDetector;
 
@@ -140,7 +140,7 @@ public interface ActionListener {
     // Initialization code common to all constructors
     void init() {
         Resources res = context.getResources();
-        mCheekDetector = res.getDrawable(R.drawable.eye_detection);
+        mEyeDetector = res.getDrawable(R.drawable.eye_detection);
         mMouthDetector = res.getDrawable(R.drawable.mouth_detection);
 
         mInitialAspectRatio = 1;
@@ -255,12 +255,12 @@ public interface ActionListener {
         if (mListDrawRect != null) {
                 RectF rect1=new RectF(mListDrawRect.get(0).left, mListDrawRect.get(0).top, mListDrawRect.get(0).right, mListDrawRect.get(0).bottom);
                 rect1.inset(0,rect1.height() * 0.2f);
-                mCheekDetector.setBounds((int)rect1.left, (int)rect1.top, (int)rect1.right, (int)rect1.bottom);
-                mCheekDetector.draw(canvas);
+                mEyeDetector.setBounds((int)rect1.left, (int)rect1.top, (int)rect1.right, (int)rect1.bottom);
+                mEyeDetector.draw(canvas);
                 RectF rect2=new RectF(mListDrawRect.get(1).left, mListDrawRect.get(1).top, mListDrawRect.get(1).right, mListDrawRect.get(1).bottom);
                 rect2.inset(0,rect2.height() * 0.2f);
-                mCheekDetector.setBounds((int)rect2.left, (int)rect2.top, (int)rect2.right, (int)rect2.bottom);
-                mCheekDetector.draw(canvas);
+                mEyeDetector.setBounds((int)rect2.left, (int)rect2.top, (int)rect2.right, (int)rect2.bottom);
+                mEyeDetector.draw(canvas);
                 RectF rect3=new RectF(mListDrawRect.get(2).left, mListDrawRect.get(2).top, mListDrawRect.get(2).right, mListDrawRect.get(2).bottom);
                 rect3.inset(0,rect3.height() * 0.2f);
                 mMouthDetector.setBounds((int)rect3.left, (int)rect3.top, (int)rect3.right, (int)rect3.bottom);
