@@ -183,7 +183,7 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 				FaceDetector.Face face = faces[0];
 				// With eyesDistance 80 the eyes sit 40 px either side of the midpoint and the
 				// mouth 80 px below it; each box is 80 px square.
-				int eyes_distance = (int) ((int) (face.eyesDistance() * mScale) * 1);
+				int eyes_distance = (int) (face.eyesDistance() * mScale) * 1;
 				face.getMidPoint(midPoint);
 				midPoint.x *= mScale;
 				midPoint.y *= mScale;
@@ -286,7 +286,7 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Rect mRectFaceOrginal = mapScreenToImage(bitmap,mReacFace);
 		eraseEyeRect = mapScreenToImage(bitmap,mReacFeatures);
-		int mHight = (int) eraseEyeRect.height() / 4;
+		int mHight = eraseEyeRect.height() / 4;
 		// Trims a quarter of the height from both top and bottom, so the eye band keeps its middle
 		// half.
 		eraseEyeRect.inset(0, mHight);
@@ -337,7 +337,7 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 		mRight = (int) mFeaturesDrawRect.right;
 		mBottom = (int) mFeaturesDrawRect.bottom;
 		mHeightBitmap = mBitmap.getHeight();
-		mWidthBitmap = (int) mBitmap.getWidth();
+		mWidthBitmap = mBitmap.getWidth();
 		mHeight = (int) ((mHeight - 2.0f * mView.gapRect.top));
 		mWidth = (int) ((mWidth - 2.0f * mView.gapRect.left));
 		// The drawn area is the screen less gapRect on both sides. A 1000 px tall bitmap on a 1200
@@ -449,7 +449,7 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 			mRight = mRectF.right;
 			mBottom = mRectF.bottom;
 			mHeightBitmap = bitmap.getHeight();
-			mWidthBitmap = (int) bitmap.getWidth();
+			mWidthBitmap = bitmap.getWidth();
 			mHeight = (int) ((mHeight - 2.0f * mView.gapRect.top));
 			mWidth = (int) ((mWidth - 2.0f * mView.gapRect.left));
 

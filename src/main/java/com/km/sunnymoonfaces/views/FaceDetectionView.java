@@ -221,8 +221,8 @@ public interface ActionListener {
             float ratio = mbitmap.getWidth() * 1.0f / mbitmap.getHeight() * 1.0f;
             float newheight = (getWidth() * 1.0f / ratio);
             float newWidth = getWidth();
-            gapRect.top = (float) (getHeight() - newheight) / 2;
-            gapRect.bottom = (float) (getHeight() - newheight) / 2;
+            gapRect.top = (getHeight() - newheight) / 2;
+            gapRect.bottom = (getHeight() - newheight) / 2;
             gapRect.left = 0;
             gapRect.right = 0;
 
@@ -232,8 +232,8 @@ public interface ActionListener {
             if (newheight > getHeight()*1.0f) {
                 newheight = getHeight();
                 newWidth = getHeight() * 1.0f * ratio;
-                gapRect.left = (float) (getWidth() - newWidth) / 2;
-                gapRect.right = (float) (getWidth() - newWidth) / 2;
+                gapRect.left = (getWidth() - newWidth) / 2;
+                gapRect.right = (getWidth() - newWidth) / 2;
 
                 gapRect.top = 0;
                 gapRect.bottom = 0;

@@ -156,16 +156,16 @@ public class StickerView extends View implements CustomTouch.CommonListener {
             float ratio = mbitmap.getWidth() * 1.0f / mbitmap.getHeight() * 1.0f;
             float newheight = (point.x * 1.0f / ratio);
             float newWidth = point.x;
-            gapRect.top = (float) (point.y - newheight) / 2;
-            gapRect.bottom = (float) (point.y - newheight) / 2;
+            gapRect.top = (point.y - newheight) / 2;
+            gapRect.bottom = (point.y - newheight) / 2;
             gapRect.left = 0;
             gapRect.right = 0;
 
             if (newheight > point.y * 1.0f) {
                 newheight = point.y;
                 newWidth = point.y * 1.0f * ratio;
-                gapRect.left = (float) (point.x - newWidth) / 2;
-                gapRect.right = (float) (point.x - newWidth) / 2;
+                gapRect.left = (point.x - newWidth) / 2;
+                gapRect.right = (point.x - newWidth) / 2;
 
                 gapRect.top = 0;
                 gapRect.bottom = 0;
@@ -186,14 +186,14 @@ public class StickerView extends View implements CustomTouch.CommonListener {
             float newheight = (getWidth() * 1.0f / ratio);
             float newWidth = getWidth();
             RectF localgapRect = new RectF();
-            localgapRect.top = (float) (getHeight() - newheight) / 2;
-            localgapRect.bottom = (float) (getHeight() - newheight) / 2;
+            localgapRect.top = (getHeight() - newheight) / 2;
+            localgapRect.bottom = (getHeight() - newheight) / 2;
 
             if (newheight > getHeight() * 1.0f) {
                 newheight = getHeight();
                 newWidth = getHeight() * 1.0f * ratio;
-                localgapRect.left = (float) (getWidth() - newWidth) / 2;
-                localgapRect.right = (float) (getWidth() - newWidth) / 2;
+                localgapRect.left = (getWidth() - newWidth) / 2;
+                localgapRect.right = (getWidth() - newWidth) / 2;
 
                 localgapRect.top = 0;
                 localgapRect.bottom = 0;
@@ -208,16 +208,16 @@ public class StickerView extends View implements CustomTouch.CommonListener {
                     / mbitmap.getHeight() * 1.0f;
             float newheight = (getWidth() * 1.0f / ratio);
             float newWidth = getWidth();
-            gapRect.top = (float) (getHeight() - newheight) / 2;
-            gapRect.bottom = (float) (getHeight() - newheight) / 2;
+            gapRect.top = (getHeight() - newheight) / 2;
+            gapRect.bottom = (getHeight() - newheight) / 2;
             gapRect.left = 0;
             gapRect.right = 0;
 
             if (newheight > getHeight() * 1.0f) {
                 newheight = getHeight();
                 newWidth = getHeight() * 1.0f * ratio;
-                gapRect.left = (float) (getWidth() - newWidth) / 2;
-                gapRect.right = (float) (getWidth() - newWidth) / 2;
+                gapRect.left = (getWidth() - newWidth) / 2;
+                gapRect.right = (getWidth() - newWidth) / 2;
 
                 gapRect.top = 0;
                 gapRect.bottom = 0;
