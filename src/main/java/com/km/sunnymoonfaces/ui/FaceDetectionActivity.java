@@ -316,8 +316,7 @@ public class FaceDetectionActivity extends FragmentActivity implements View.OnCl
 		mCanvas.drawBitmap(dstBitmap, mRectFaceOrginal, mDstRect, mPaint);
 		Bitmap mFeatherBitmap = BitmapEffectUtil
 				.getGradualyTransparentEdgesBitmap(croppedImage);
-		String mFilePath = saveOutput(mFeatherBitmap);
-		return mFilePath;
+		return saveOutput(mFeatherBitmap);
 	}
 
 	/**

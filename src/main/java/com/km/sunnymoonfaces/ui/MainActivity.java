@@ -256,9 +256,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected ArrayList<RectF> doInBackground(Bitmap... params) {
-            Bitmap bitmap = params[0];
-            ArrayList<RectF> mscaleList = detectFaces(bitmap);
-            return mscaleList;
+            return detectFaces(params[0]);
         }
 
         @Override

@@ -188,11 +188,10 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 				image.put(Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 				image.put(Images.Media.MIME_TYPE, "image/jpeg");
 				image.put(Images.Media.ORIENTATION, 0);
-				File parent = dir;
 				// The bucket id is the hash of the lower-cased folder path, so every save lands in
 				// the same gallery bucket.
-				image.put(Images.ImageColumns.BUCKET_ID, parent.toString().toLowerCase().hashCode());
-				image.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, parent.getName().toLowerCase());
+				image.put(Images.ImageColumns.BUCKET_ID, dir.toString().toLowerCase().hashCode());
+				image.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, dir.getName().toLowerCase());
 				image.put(Images.Media.SIZE, new File(filePath).length());
 				image.put("_data", filePath);
 				getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, image);
@@ -284,8 +283,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 		int id = v.getId();
 		switch (id) {
 		case R.id.buttonDone:
-			Bitmap original = view.getBitmap();
-			original = AddStickers();
+			Bitmap original = AddStickers();
 			saveOutput(original);
 			if (AdMobManager.isReady(StickerActivity.this.getApplication())) {
 				AdMobManager.show();

@@ -368,10 +368,8 @@ public class StickerView extends View implements CustomTouch.CommonListener {
         int margin_width = (int) (actualWidth - 2 * gapRect.left);
         float margin_ratio = margin_height * 1.0f / mapperHeight * 1.0f;
         float margin_ratio_width = margin_width * 1.0f / mapperWidth * 1.0f;
-        float left_mapped = left;
-        float top_mapped = top;
-        float xpos = left_mapped * margin_ratio_width + gapRect.left;
-        float ypos = top_mapped * margin_ratio + gapRect.top;
+        float xpos = left * margin_ratio_width + gapRect.left;
+        float ypos = top * margin_ratio + gapRect.top;
         point.x = xpos;
         point.y = ypos;
         return point;
