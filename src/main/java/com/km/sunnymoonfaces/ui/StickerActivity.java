@@ -354,7 +354,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 			// rotate around the sticker's centre; the angle is in radians
 			canvas.translate(cx, cy);
 			// 1.5708 rad gives about 90 degrees.
-			canvas.rotate(rotation * 180 / 3.14159265375f);
+			canvas.rotate(rotation * 180 / (float) Math.PI);
 
 			canvas.translate(-cx, -cy);
 			canvas.drawBitmap(bitmapImg, null, layerRect, paint);

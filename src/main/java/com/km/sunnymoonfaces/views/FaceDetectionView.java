@@ -314,7 +314,7 @@ public interface ActionListener {
 
         float x = event.getX();
         float y = event.getY();
-            int edge = 1;
+            int edge = GROW_NONE;
 
         switch (event.getAction()) {
 
