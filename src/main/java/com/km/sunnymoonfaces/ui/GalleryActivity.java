@@ -52,7 +52,7 @@ public class GalleryActivity extends Activity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent intent = new Intent();
                 intent.setClass(GalleryActivity.this, FullImageActivity.class);
                 // The extra holds the absolute file path, since getItem returns the item's url

@@ -237,10 +237,10 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 			rect2 = mListRects.get(1);
 		}
 		Rect points = mapPoints(point, frameRect);
-		Bitmap fruit = view.getBitmap();
+		Bitmap frame = view.getBitmap();
 		// The frame's centre must lie inside the bitmap, or getPixel throws
 		// IllegalArgumentException.
-		int pixel = fruit.getPixel((int) frameRect.centerX(), (int) frameRect.centerY());
+		int pixel = frame.getPixel((int) frameRect.centerX(), (int) frameRect.centerY());
 		int r = Color.red(pixel);
 		int g = Color.green(pixel);
 		int b = Color.blue(pixel);
@@ -251,7 +251,7 @@ public class StickerActivity extends FragmentActivity implements View.OnClickLis
 		int b_percent = (int) (b * 1f / 255 * 100);
 		Color.argb(127, r, g, b);
 		// Redraws the frame over itself: first at alpha 76 (about 30%), then at full alpha.
-		Bitmap mask1 = maskBitmaps(fruit, fruit, 76, 255);
+		Bitmap mask1 = maskBitmaps(frame, frame, 76, 255);
 		view.setBitmap(mask1);
 		Resources res = getResources();
 
